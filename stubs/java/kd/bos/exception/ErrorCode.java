@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform: an error code with its message.
+ */
+package kd.bos.exception;
+
+public class ErrorCode {
+
+	private final String message;
+
+	public ErrorCode(String code, String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the platform: hands out loggers that write through java.util.logging.
+ */
+package kd.bos.logging;
+
+import java.util.logging.Logger;
+
+public class LogFactory {
+
+	public static Log getLog(Class<?> type) {
+		return Logger.getLogger(type.getName())::info;
+	}
+}
