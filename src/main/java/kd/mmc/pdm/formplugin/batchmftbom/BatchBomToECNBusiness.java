@@ -1798,12 +1798,11 @@ public class BatchBomToECNBusiness {
 				modifyFiledList);
 		ecoBomObj.set("entry", ecoBomEntryCol);
 		long bomPk = bomObj.getLong("id");
-		// Because the left operand alone is true whenever the type is not D, only an invalidation
-		// of a BOM flagged in repeatBomEntryReplaceMap fails this test. For example, type C with
-		// the flag set still passes.
+		// A BOM flagged in repeatBomEntryReplaceMap gets no product row when it is invalidated,
+		// or replaced under replace plan control; replaceEntry and invalidateMat leave it out too.
 		if (!("D".equals(changeType) && this.repeatBomEntryReplaceMap.containsKey(bomPk)
 				&& this.repeatBomEntryReplaceMap.get(bomPk))
-				|| (("C".equals(changeType)) && replacePlanFlag && this.repeatBomEntryReplaceMap.containsKey(bomPk)
+				&& !(("C".equals(changeType)) && replacePlanFlag && this.repeatBomEntryReplaceMap.containsKey(bomPk)
 				&& this.repeatBomEntryReplaceMap.get(bomPk))) {
 			// values().contains prevents a second product row for the same BOM object.
 			if (!proBomMap.values().contains(bomObj)) { // 可能存在重复的bom
