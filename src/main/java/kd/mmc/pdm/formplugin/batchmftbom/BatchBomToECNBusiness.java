@@ -1258,8 +1258,7 @@ public class BatchBomToECNBusiness {
 
 						String msg = String.format(ResManager.loadKDString("组件编码或新组件编码“%1$s”，已在BOM“%2$s”的联副产品中存在，请修改。",
 								"BatchBomToECNBusiness_12", "mmc-pdm-formplugin", new Object[0]),
-								getMaterialMFTInfoNumber(mat),
-								entryMat == null ? "" : getMaterialMFTInfoNumber(entryMat));
+								getMaterialMFTInfoNumber(mat), bomObj.getString("number"));
 
 						String errorMsg = this.failedMap.get(Long.valueOf(bomObj.getPkValue().toString()));
 
