@@ -2,7 +2,7 @@
  * Stand-in for the platform's database: saved objects by entity and id, in memory. It keeps and
  * hands out copies, so an object changed after its save or load leaves the store as it was. The
  * host's side lists and clears it. Changes inside an open transaction (kd.bos.db.tx.TX) can be
- * undone.
+ * undone. Calls from several threads take turns, as on a database.
  */
 package kd.bos.orm;
 
@@ -33,7 +33,7 @@ public class MemoryStore {
 	/**
 	 * A copy of the stored object, or null.
 	 */
-	public static DynamicObject get(String entity, Object pk) {
+	public static synchronized DynamicObject get(String entity, Object pk) {
 		DynamicObject stored = entity(entity).get(key(pk));
 		return stored == null ? null : copy(stored);
 	}
@@ -41,21 +41,21 @@ public class MemoryStore {
 	/**
 	 * Copies of every object stored under the entity, in the order of their first save.
 	 */
-	public static List<DynamicObject> list(String entity) {
+	public static synchronized List<DynamicObject> list(String entity) {
 		List<DynamicObject> objects = new ArrayList<>();
 		entity(entity).values().forEach(stored -> objects.add(copy(stored)));
 		return objects;
 	}
 
-	public static void put(String entity, DynamicObject object) {
+	public static synchronized void put(String entity, DynamicObject object) {
 		change(entity, key(object.getPkValue()), copy(object));
 	}
 
-	public static void remove(String entity, Object pk) {
+	public static synchronized void remove(String entity, Object pk) {
 		change(entity, key(pk), null);
 	}
 
-	public static void clear() {
+	public static synchronized void clear() {
 		ENTITIES.clear();
 	}
 
@@ -64,10 +64,12 @@ public class MemoryStore {
 		DynamicObject before = object == null ? objects.remove(pk) : objects.put(pk, object);
 		if (TX.current() != null) {
 			TX.current().onRollback(() -> {
-				if (before == null) {
-					objects.remove(pk);
-				} else {
-					objects.put(pk, before);
+				synchronized (MemoryStore.class) {
+					if (before == null) {
+						objects.remove(pk);
+					} else {
+						objects.put(pk, before);
+					}
 				}
 			});
 		}

@@ -5,25 +5,25 @@ package kd.bos.db.tx;
 
 public class TX {
 
-	private static TXHandle current;
+	private static final ThreadLocal<TXHandle> CURRENT = new ThreadLocal<>();
 
 	/**
 	 * Opens a transaction: the store's saves and deletes until its close are undone when it is
 	 * marked for rollback.
 	 */
 	public static TXHandle required() {
-		current = new TXHandle();
-		return current;
+		CURRENT.set(new TXHandle());
+		return CURRENT.get();
 	}
 
 	/**
-	 * The open transaction, or null.
+	 * The open transaction of this thread, or null.
 	 */
 	public static TXHandle current() {
-		return current;
+		return CURRENT.get();
 	}
 
 	static void end() {
-		current = null;
+		CURRENT.remove();
 	}
 }

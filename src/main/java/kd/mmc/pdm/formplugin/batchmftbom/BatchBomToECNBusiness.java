@@ -73,7 +73,7 @@ public class BatchBomToECNBusiness {
 	private static final Log logger = LogFactory.getLog(BatchBomToECNBusiness.class);
 	/**
 	 * Single instance handed out by getInstance; every caller works on the same maps and flags
-	 * below.
+	 * below, so doEcnmodify lets one call in at a time.
 	 */
 	private static volatile BatchBomToECNBusiness batchBomToECNBusiness = null;
 	/**
@@ -172,7 +172,7 @@ public class BatchBomToECNBusiness {
 	 * @param erroMsgStr    错误信息
 	 * @return 变更产品行数
 	 */
-	public int doEcnmodify(IDataModel dm, Long[] bomIds, DynamicObjectCollection changeEntrys,
+	public synchronized int doEcnmodify(IDataModel dm, Long[] bomIds, DynamicObjectCollection changeEntrys,
 						   Map<String, Object> param, StringBuffer erroMsgStr) {
 
 		// 检查工程变更的单据权限

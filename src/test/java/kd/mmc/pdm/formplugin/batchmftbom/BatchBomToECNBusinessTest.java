@@ -9,10 +9,14 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -289,6 +293,30 @@ public class BatchBomToECNBusinessTest {
 		assertEquals("B2", pentry.get(0).getDynamicObject("pentrybom").getString("number"));
 		assertEquals(1, stored("pdm_ecobom").size());
 		assertTrue(messages.toString().contains("BOM“B1”的替代组“G1”中已存在组件“R1”，不允许重复替代。"));
+	}
+
+	@Test
+	public void twoUsersAtOnceEachGetTheirOwnProductRows() throws Exception {
+		DynamicObject type = bomType("A", "A", "C", "A");
+		Long[][] bomIds = {{save(bom("B1", type, "C", "C1")).getLong("id")},
+				{save(bom("B2", type, "C", "C1")).getLong("id"), save(bom("B3", type, "C", "C1")).getLong("id")}};
+		ExecutorService users = Executors.newFixedThreadPool(2);
+		List<Future<List<Integer>>> results = new ArrayList<>();
+		for (Long[] ids : bomIds) {
+			DynamicObjectCollection changes = changes();
+			change(changes, "A", "N1");
+			Map<String, Object> param = param("A");
+			results.add(users.submit(() -> {
+				List<Integer> counts = new ArrayList<>();
+				for (int i = 0; i < 100; i++) {
+					counts.add(BatchBomToECNBusiness.getInstance().doEcnmodify(null, ids, changes, param, new StringBuffer()));
+				}
+				return counts;
+			}));
+		}
+		users.shutdown();
+		assertEquals(Collections.nCopies(100, 1), results.get(0).get());
+		assertEquals(Collections.nCopies(100, 2), results.get(1).get());
 	}
 
 	// ---- the host's side

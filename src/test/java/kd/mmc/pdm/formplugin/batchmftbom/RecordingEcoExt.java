@@ -1,6 +1,7 @@
 package kd.mmc.pdm.formplugin.batchmftbom;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.mmc.pdm.business.ext.HandleBatchBomEcoArgs;
@@ -11,7 +12,7 @@ import kd.mmc.pdm.business.ext.IHandleBatchBomEcoExt;
  */
 public class RecordingEcoExt implements IHandleBatchBomEcoExt {
 
-	static final List<HandleBatchBomEcoArgs> CALLS = new ArrayList<>();
+	static final List<HandleBatchBomEcoArgs> CALLS = Collections.synchronizedList(new ArrayList<>());
 
 	@Override
 	public String afterHandleBatchBOMEco(HandleBatchBomEcoArgs args) {
