@@ -390,9 +390,9 @@ public class BatchBomToECNBusiness {
 			// order was created.
 			this.setMessageInfo(bomSet, erroMsgStr); // 将结果设置到变更日志的界面传值
 			// 如果生成变更单成功，开放扩展能力入口
-			if (isCreateEco) {
-				// Extensions run only after every save succeeded; any text they return is appended
-				// to the caller's message buffer.
+			if (isCreateEco && !retEcoBom.isEmpty()) {
+				// Extensions run only after every save succeeded and only when the order was
+				// saved; any text they return is appended to the caller's message buffer.
 				String pdm_bom_eco = this.extBatchBOMHandleEcoData(ecoPk, retEcoObj, "pdm_bom_eco");
 				logger.info("excute ext info ：eco pk"+ecoPk+", " + pdm_bom_eco);
 				erroMsgStr.append(pdm_bom_eco);
@@ -1967,7 +1967,7 @@ public class BatchBomToECNBusiness {
 				// 失效特征项
 			} else if ("H".equals(changeType)) {
 				// Feature invalidation makes a before row (mode B) and an after row (mode C); seq
-				// advances only once per change row here.
+				// advances by two per change row, as for modify.
 				DynamicObject beforeObj = this.createBeforeEcoBomEntry(changeEntryObj, bomEntryCol, ecoBomEntryCol, changeType);
 				if (beforeObj != null) {
 					beforeObj.set("seq", seq);
@@ -1977,6 +1977,7 @@ public class BatchBomToECNBusiness {
 				if (afterObj != null) {
 					afterObj.set("seq", seq);
 				}
+				seq += 1;
 			} else {
 				// Add and add-feature copy the change row into a new entry with mode A.
 				DynamicObject newObj = this.createNewEcoBomEntry(ecoBomEntryCol, changeEntryObj, changeType, false,
