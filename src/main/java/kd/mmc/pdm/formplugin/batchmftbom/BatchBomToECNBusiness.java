@@ -311,8 +311,9 @@ public class BatchBomToECNBusiness {
 
 			// 创建工程变更单表头
 			DynamicObject retEcoObj = this.createEcoHeadInfo(param, validateDate);
-			// The product row count is the return value: one row per ECO BOM left in proBomMap.
-			// For example, three BOMs with one removed as a duplicate give 2.
+			// The product row count is the return value: one row per ECO BOM left in proBomMap, or
+			// 0 when a save below fails. For example, three BOMs with one removed as a duplicate
+			// give 2.
 			DynamicObjectCollection pentry = retEcoObj.getDynamicObjectCollection("pentry");
 			// 变更产品行数
 			int pEntrySize = pentry.size();
@@ -376,8 +377,8 @@ public class BatchBomToECNBusiness {
 
 			Long ecoPk = retEcoObj.getLong("id");
 			// On failure the already saved header is deleted. The message lists all errors and the
-			// numbers of every BOM still in bomMap, and isCreateEco is cleared so no extension
-			// runs.
+			// numbers of every BOM still in bomMap, isCreateEco is cleared so no extension runs,
+			// and 0 product rows are reported.
 			if (!ecoErrorInfo.isEmpty()) {
 				DeleteServiceHelper.delete(retEcoObj.getDataEntityType(), new Object[]{retEcoObj.getPkValue()});
 				String bomNumbers = getBomNumber(bomMap);
@@ -385,6 +386,7 @@ public class BatchBomToECNBusiness {
 						"mmc-pdm-formplugin"), ecoErrorInfo.toString(), bomNumbers));
 				isCreateEco = false;
 				ecoPk = 0L;
+				pEntrySize = 0;
 			}
 			// Error lines are appended for every BOM with a failure message, whether or not the
 			// order was created.

@@ -248,7 +248,7 @@ public class BatchBomToECNBusinessTest {
 		Map<String, Object> param = param("A");
 		param.put("typeObj", null);
 
-		run(param, changes, bom("B1", bomType("A", "A", "C", "A"), "C", "C1"));
+		assertEquals(0, run(param, changes, bom("B1", bomType("A", "A", "C", "A"), "C", "C1")));
 		assertTrue(stored("pdm_bom_eco").isEmpty());
 		assertTrue(stored("pdm_ecobom").isEmpty());
 		assertEquals(1, stored("pdm_batchmftbomlog").size());
