@@ -351,8 +351,8 @@ public class BatchBomToECNBusiness {
 							ecoBomEntry.set("estimatestatus", "A");
 							ecoBomEntry.set("continuouspoint", "A");
 							ecoBomEntry.set("iscanestimate", true);
-							ecoBomEntry.set("groupkey", Boolean.valueOf(false));
-							ecoBomEntry.set("refkey", Boolean.valueOf(false));
+							ecoBomEntry.set("groupkey", false);
+							ecoBomEntry.set("refkey", false);
 							ecoBomEntry.set("acttime", validateDate);
 							ecoBomEntry.set("transtartdate", validateDate);
 							ecoBomEntry.set("tranqty", BigDecimal.ZERO);
@@ -450,9 +450,8 @@ public class BatchBomToECNBusiness {
 		// reference that is null contributes an empty string.
 		List<String> list = pluginProxy.callAfter(ext -> {
 			String errorMsg = "";
-			IHandleBatchBomEcoExt p = (IHandleBatchBomEcoExt) ext;
-			if (p != null) {
-				errorMsg = p.afterHandleBatchBOMEco(args);
+			if (ext != null) {
+				errorMsg = ext.afterHandleBatchBOMEco(args);
 			}
 			return errorMsg;
 		});
@@ -1320,7 +1319,7 @@ public class BatchBomToECNBusiness {
 			if (changeEntryMat == null) {
 				DynamicObject changeMaterialid = changEntry.getDynamicObject("entrymaterialid");
 				changeEntryMatId = changeMaterialid == null ? 0 : (long) changeMaterialid.getPkValue();
-				matNum = changeMaterialid == null ? "" : (String) changeMaterialid.getString("number");
+				matNum = changeMaterialid == null ? "" : changeMaterialid.getString("number");
 			} else {
 				changeEntryMatId = changeEntryMat == null ? 0 : (long) changeEntryMat.getPkValue();
 				matNum = changeEntryMat == null ? ""
@@ -1350,8 +1349,8 @@ public class BatchBomToECNBusiness {
 				long entryAuxpty = entryAux == null ? 0 : (long) entryAux.getPkValue();
 				DynamicObject entryConfigCode = selectedBomEntry.getDynamicObject("entryconfiguredcode");
 				long entryconfigcodeId = entryConfigCode == null ? 0 : (long) entryConfigCode.getPkValue();
-				Date startDate = (Date) selectedBomEntry.getDate("entryvaliddate");
-				Date endDate = (Date) selectedBomEntry.getDate("entryinvaliddate");
+				Date startDate = selectedBomEntry.getDate("entryvaliddate");
+				Date endDate = selectedBomEntry.getDate("entryinvaliddate");
 				// Entries outside their validity window at the effective date are ignored; for
 				// example, an entry whose invalid date lies before the effective date never
 				// matches.
@@ -1436,8 +1435,8 @@ public class BatchBomToECNBusiness {
 				// the validity window, and the loop keeps scanning after a match.
 				if ("F".equals(opKey) || "G".equals(opKey) || "H".equals(opKey)) {
 					if (!"G".equals(opKey)) {
-						Date startDate = (Date) selectedBomEntry.getDate("entryvaliddate");
-						Date endDate = (Date) selectedBomEntry.getDate("entryinvaliddate");
+						Date startDate = selectedBomEntry.getDate("entryvaliddate");
+						Date endDate = selectedBomEntry.getDate("entryinvaliddate");
 						if (validateDate != null && (startDate.after(validateDate) || endDate.before(validateDate))) {
 							continue;
 						}
@@ -1457,8 +1456,8 @@ public class BatchBomToECNBusiness {
 				// Non-feature rows need all four ids and the extra fields to match; E ignores the
 				// validity window.
 				if (!"E".equals(opKey)) {
-					Date startDate = (Date) selectedBomEntry.getDate("entryvaliddate");
-					Date endDate = (Date) selectedBomEntry.getDate("entryinvaliddate");
+					Date startDate = selectedBomEntry.getDate("entryvaliddate");
+					Date endDate = selectedBomEntry.getDate("entryinvaliddate");
 					if (validateDate != null && (startDate.after(validateDate) || endDate.before(validateDate))) {
 						continue;
 					}
@@ -1539,8 +1538,8 @@ public class BatchBomToECNBusiness {
 				long entryAuxpty = entryAux == null ? 0 : (long) entryAux.getPkValue();
 				DynamicObject entryConfigCode = selectedBomEntry.getDynamicObject("entryconfiguredcode");
 				long entryconfigcodeId = entryConfigCode == null ? 0 : (long) entryConfigCode.getPkValue();
-				Date startDate = (Date) selectedBomEntry.getDate("entryvaliddate");
-				Date endDate = (Date) selectedBomEntry.getDate("entryinvaliddate");
+				Date startDate = selectedBomEntry.getDate("entryvaliddate");
+				Date endDate = selectedBomEntry.getDate("entryinvaliddate");
 				if (validateDate != null && (startDate.after(validateDate) || endDate.before(validateDate))) {
 					continue;
 				}
@@ -1601,8 +1600,8 @@ public class BatchBomToECNBusiness {
 			// Reorder and feature modification ignore the validity window; every other type skips
 			// entries not active at the effective date.
 			if (!"E".equals(opKey) && !"G".equals(opKey)) {
-				Date startDate = (Date) selectedBomEntry.getDate("entryvaliddate");
-				Date endDate = (Date) selectedBomEntry.getDate("entryinvaliddate");
+				Date startDate = selectedBomEntry.getDate("entryvaliddate");
+				Date endDate = selectedBomEntry.getDate("entryinvaliddate");
 				if (validateDate != null && (startDate.after(validateDate) || endDate.before(validateDate))) {
 					continue;
 				}
@@ -1892,7 +1891,7 @@ public class BatchBomToECNBusiness {
 							// other members are expired and re-added under a new group.
 							newObj.set("entryreplacegroup", beforeReplaceGroup);
 
-							isRepeat = new CheckBOMUtils().checkBomReplaceEntryNewEntry(bomObj, bomEntryCol, changeEntryObj, beforeReplaceGroup, failedMap) > 0 ? true : false;
+							isRepeat = new CheckBOMUtils().checkBomReplaceEntryNewEntry(bomObj, bomEntryCol, changeEntryObj, beforeReplaceGroup, failedMap) > 0;
 
 							// 失效替代组内的其他行
 							createExpirBeforeEcoBomEntry(bomObj.getString("number"), beforeReplaceGroup, bomEntryCol,
@@ -2079,7 +2078,7 @@ public class BatchBomToECNBusiness {
 		List<DynamicObject> ecnBomMasterReplaceEntrys = new ArrayList<>(8);
 
 		// Every generated row takes the change row's entryvaliddate as its acttime.
-		Date entryvaliddate = (Date) changeEntryObj.getDate("entryvaliddate");
+		Date entryvaliddate = changeEntryObj.getDate("entryvaliddate");
 
 		for (DynamicObject bomEntry : bomEntryCol) {
 
@@ -2302,7 +2301,7 @@ public class BatchBomToECNBusiness {
 	private List<DynamicObject> createEcoBomUpdateEntry(DynamicObject bomEntry, DynamicObjectCollection ecoBomEntryCol,
 			DynamicObject changeEntryObj, int seq) {
 		List<DynamicObject> ecoBomEntrys = new ArrayList<>(2);
-		Date entryvaliddate = (Date) changeEntryObj.getDate("entryvaliddate");
+		Date entryvaliddate = changeEntryObj.getDate("entryvaliddate");
 		// An expiry row (mode E) and an after row are copied from the same BOM entry, and both get
 		// seq.
 		DynamicObject ecoBomEntryObj = this.createEcoBomEntry(ecoBomEntryCol, bomEntry, entryvaliddate, "E");
