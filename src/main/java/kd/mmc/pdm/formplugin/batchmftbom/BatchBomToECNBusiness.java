@@ -395,9 +395,9 @@ public class BatchBomToECNBusiness {
 			if (isCreateEco && !retEcoBom.isEmpty()) {
 				// Extensions run only after every save succeeded and only when the order was
 				// saved; any text they return is appended to the caller's message buffer.
-				String pdm_bom_eco = this.extBatchBOMHandleEcoData(ecoPk, retEcoObj, "pdm_bom_eco");
-				logger.info("excute ext info ：eco pk"+ecoPk+", " + pdm_bom_eco);
-				erroMsgStr.append(pdm_bom_eco);
+				String extMsg = this.extBatchBOMHandleEcoData(ecoPk, retEcoObj, "pdm_bom_eco");
+				logger.info("excute ext info ：eco pk"+ecoPk+", " + extMsg);
+				erroMsgStr.append(extMsg);
 			}
 			return pEntrySize;
 		}
@@ -567,8 +567,7 @@ public class BatchBomToECNBusiness {
 			for (int k = 0; k < properties.size(); k++) {
 				String field = properties.get(k).getName();
 				if (StringUtils.isNotEmpty(field) && properties.containsKey(field)) {
-					Object entryowner = entry.get(field);
-					entry.set(field, entryowner);
+					entry.set(field, entry.get(field));
 				}
 			}
 		}
@@ -929,8 +928,8 @@ public class BatchBomToECNBusiness {
 	 */
 	private boolean hasNewECNPermission() {
 		// Checks whether the current user may add pdm_bom_eco bills in the pdm application.
-		RequestContext curUserID = RequestContext.getOrCreate();
-		Long userId = curUserID.getCurrUserId();
+		RequestContext requestContext = RequestContext.getOrCreate();
+		Long userId = requestContext.getCurrUserId();
 
 		boolean hasPer = PermissionServiceHelper.hasNewPermission(userId, "pdm", "pdm_bom_eco");
 		return hasPer;
@@ -1685,8 +1684,8 @@ public class BatchBomToECNBusiness {
 		ecoObj.set("ctrlstrategy", "5");
 
 		// 创建人
-		RequestContext curUserID = RequestContext.getOrCreate();
-		Long userId = curUserID.getCurrUserId();
+		RequestContext requestContext = RequestContext.getOrCreate();
+		Long userId = requestContext.getCurrUserId();
 		DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
 		ecoObj.set("creator", user);
 		// 组装变更产品内容信息
@@ -2238,7 +2237,6 @@ public class BatchBomToECNBusiness {
 
 			String fieldName = dataProperty.getName();
 			String newFieldName = "new_" + fieldName;
-			boolean isNew = false;
 			// Any field with a new_ counterpart on the change row takes that value first, whether
 			// or not it was selected.
 			if (changePropertys.containsKey(newFieldName)) {
@@ -2856,8 +2854,8 @@ public class BatchBomToECNBusiness {
 			Set<Entry<Object, DynamicObject>> bomSet) {
 		String changeOrgId = String.valueOf(param.get("changeOrg"));
 		DynamicObject batchMFTBomLogDO = BusinessDataServiceHelper.newDynamicObject("pdm_batchmftbomlog");
-		RequestContext curUserID = RequestContext.getOrCreate();
-		Long userId = curUserID.getCurrUserId();
+		RequestContext requestContext = RequestContext.getOrCreate();
+		Long userId = requestContext.getCurrUserId();
 
 		// The change org id serves as both the changing org and the create org.
 		batchMFTBomLogDO.set("orgchange", Long.valueOf(changeOrgId));
